@@ -78,9 +78,9 @@ public class PublicationProviderTest {
         insertIssues();
         resolver.insert(IssueData.CONTENT_URI, values(IssueData.PRODUCT_ID, "editor's pick"));
 
-        assertEquals(Arrays.asList("june"), column(item(IssueData.CONTENT_URI, "june"), IssueData.PRODUCT_ID, null));
+        assertEquals(Arrays.asList("june"), column(item(IssueData.CONTENT_ID_URI_BASE, "june"), IssueData.PRODUCT_ID, null));
         assertEquals(Arrays.asList("editor's pick"),
-                column(item(IssueData.CONTENT_URI, "editor's pick"), IssueData.PRODUCT_ID, null));
+                column(item(IssueData.CONTENT_ID_URI_BASE, "editor's pick"), IssueData.PRODUCT_ID, null));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PublicationProviderTest {
         assertEquals(Arrays.asList("monthly.sub", "yearly.sub"),
                 column(SubscriptionData.CONTENT_URI, SubscriptionData.PRODUCT_ID, null));
         assertEquals(Arrays.asList("4.99"),
-                column(item(SubscriptionData.CONTENT_URI, "monthly.sub"), SubscriptionData.SUBSCRIPTION_PRICE, null));
+                column(item(SubscriptionData.CONTENT_ID_URI_BASE, "monthly.sub"), SubscriptionData.SUBSCRIPTION_PRICE, null));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class PublicationProviderTest {
         resolver.insert(LinkData.CONTENT_URI, values(LinkData.LINK_ID, 1, LinkData.PRODUCT_ID, "june", LinkData.PAGE, 5));
 
         assertEquals(3, column(LinkData.CONTENT_URI, LinkData.LINK_ID, null).size());
-        assertEquals(Arrays.asList("2", "1"), column(item(LinkData.CONTENT_URI, "may"), LinkData.LINK_ID, null));
+        assertEquals(Arrays.asList("2", "1"), column(item(LinkData.CONTENT_ID_URI_BASE, "may"), LinkData.LINK_ID, null));
     }
 
     @Test
@@ -110,10 +110,10 @@ public class PublicationProviderTest {
         insertIssues();
         ContentValues read = values(IssueData.LAST_READ_PAGE, 7);
 
-        assertEquals(1, resolver.update(item(IssueData.CONTENT_URI, "may"), read, null, null));
+        assertEquals(1, resolver.update(item(IssueData.CONTENT_ID_URI_BASE, "may"), read, null, null));
         assertEquals(1, resolver.update(IssueData.CONTENT_URI, values(IssueData.ISSUE_NAME, "June"),
                 IssueData.COVER_DATE + "=?", new String[] {"2024-06-01"}));
-        assertEquals(1, resolver.update(item(IssueData.CONTENT_URI, "may"), values(IssueData.ISSUE_NAME, "May"),
+        assertEquals(1, resolver.update(item(IssueData.CONTENT_ID_URI_BASE, "may"), values(IssueData.ISSUE_NAME, "May"),
                 IssueData.PRODUCT_ID + "='may' OR " + IssueData.PRODUCT_ID + "='june'", null));
 
         assertEquals(Arrays.asList("June", "May"), column(IssueData.CONTENT_URI, IssueData.ISSUE_NAME, null));
@@ -124,9 +124,9 @@ public class PublicationProviderTest {
     public void deletesTakeOneRowByIdAndClauseOrAWholeTable() {
         insertIssues();
 
-        assertEquals(0, resolver.delete(item(IssueData.CONTENT_URI, "may"), IssueData.COVER_DATE + "=?",
+        assertEquals(0, resolver.delete(item(IssueData.CONTENT_ID_URI_BASE, "may"), IssueData.COVER_DATE + "=?",
                 new String[] {"2024-06-01"}));
-        assertEquals(1, resolver.delete(item(IssueData.CONTENT_URI, "may"), IssueData.COVER_DATE + "=?",
+        assertEquals(1, resolver.delete(item(IssueData.CONTENT_ID_URI_BASE, "may"), IssueData.COVER_DATE + "=?",
                 new String[] {"2024-05-01"}));
         assertEquals(Arrays.asList("june"), column(IssueData.CONTENT_URI, IssueData.PRODUCT_ID, null));
         assertEquals(1, resolver.delete(IssueData.CONTENT_URI, null, null));
@@ -136,11 +136,11 @@ public class PublicationProviderTest {
     @Test
     public void eachUriFormHasItsMimeType() {
         assertEquals(IssueData.CONTENT_TYPE, resolver.getType(IssueData.CONTENT_URI));
-        assertEquals(IssueData.CONTENT_ITEM_TYPE, resolver.getType(item(IssueData.CONTENT_URI, "may")));
+        assertEquals(IssueData.CONTENT_ITEM_TYPE, resolver.getType(item(IssueData.CONTENT_ID_URI_BASE, "may")));
         assertEquals(SubscriptionData.CONTENT_TYPE, resolver.getType(SubscriptionData.CONTENT_URI));
-        assertEquals(SubscriptionData.CONTENT_ITEM_TYPE, resolver.getType(item(SubscriptionData.CONTENT_URI, "y.sub")));
+        assertEquals(SubscriptionData.CONTENT_ITEM_TYPE, resolver.getType(item(SubscriptionData.CONTENT_ID_URI_BASE, "y.sub")));
         assertEquals(LinkData.CONTENT_TYPE, resolver.getType(LinkData.CONTENT_URI));
-        assertEquals(LinkData.CONTENT_ITEM_TYPE, resolver.getType(item(LinkData.CONTENT_URI, "may")));
+        assertEquals(LinkData.CONTENT_ITEM_TYPE, resolver.getType(item(LinkData.CONTENT_ID_URI_BASE, "may")));
     }
 
     @Test
@@ -152,12 +152,12 @@ public class PublicationProviderTest {
                 notified.add(uri);
             }
         });
-        Uri may = item(IssueData.CONTENT_URI, "may");
+        Uri may = item(IssueData.CONTENT_ID_URI_BASE, "may");
 
         resolver.insert(IssueData.CONTENT_URI, values(IssueData.PRODUCT_ID, "may"));
         resolver.update(may, values(IssueData.ISSUE_NAME, "May"), null, null);
-        resolver.update(item(IssueData.CONTENT_URI, "none"), values(IssueData.ISSUE_NAME, "None"), null, null);
-        resolver.delete(item(IssueData.CONTENT_URI, "none"), null, null);
+        resolver.update(item(IssueData.CONTENT_ID_URI_BASE, "none"), values(IssueData.ISSUE_NAME, "None"), null, null);
+        resolver.delete(item(IssueData.CONTENT_ID_URI_BASE, "none"), null, null);
         resolver.delete(may, null, null);
 
         assertEquals(Arrays.asList(IssueData.CONTENT_URI, may, may), notified);
