@@ -133,6 +133,7 @@ public class PublicationProvider extends ContentProvider {
 			return cursor;
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 
@@ -243,6 +244,7 @@ public class PublicationProvider extends ContentProvider {
 
 		} catch (Exception e) {
 			// Errors are reported as zero rows deleted, the same as no match.
+			e.printStackTrace();
 			return 0;
 		}
 	}
@@ -299,6 +301,7 @@ public class PublicationProvider extends ContentProvider {
 			return count;
 		} catch (Exception e) {
 			// Errors are reported as zero rows updated.
+			e.printStackTrace();
 			return 0;
 		}
 
